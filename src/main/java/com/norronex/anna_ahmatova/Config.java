@@ -409,8 +409,8 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 			edd = myPrefs.edit();
 			edd.putInt("iDayNight", 0);
 			edd.commit();
-			LoadDateListView();
 			SaveInfoChechBox();
+			LoadDateListView();
 			PhoneMain.REFRESH = 1;
 			break;
 			
@@ -419,8 +419,8 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 			edd = myPrefs.edit();
 			edd.putInt("iDayNight", 1);
 			edd.commit();
-			LoadDateListView();
 			SaveInfoChechBox();
+			LoadDateListView();
 			PhoneMain.REFRESH = 1;
 			break;
 			
