@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -12,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsSpinner;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -37,7 +41,8 @@ import org.w3c.dom.NodeList;
 /**
  * Not a test: plays the device's part. It starts the launcher activity of the manifest as a fresh
  * install does, follows every activity the app starts or finishes, and prints each screen. The
- * taps come from -Dtaps, in order: a view id, "id:row" for a row of a list or spinner, or "back".
+ * taps come from -Dtaps, in order: a view id, "id:row" for a row of a list or spinner, "id:href"
+ * for a link of a page, or "back".
  */
 @RunWith(RobolectricTestRunner.class)
 public class Device {
@@ -125,9 +130,13 @@ public class Device {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The dialog showing over the top activity, if any. */
 	private Dialog dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog : null;
+		if (dialog == null || !dialog.isShowing()) return null;
+		Context owner = dialog.getContext();
+		while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+		return owner == top().get() ? dialog : null;
 	}
 
 	private void tap(String tap) {
@@ -136,12 +145,16 @@ public class Device {
 			if (dialog != null) dialog.onBackPressed(); else top().get().onBackPressed();
 			return;
 		}
-		String[] parts = tap.split(":");
+		String[] parts = tap.split(":", 2);
 		View view = find(parts[0]);
 		if (view == null) {
 			System.out.println("(no view " + parts[0] + " on this screen)");
 		} else if (parts.length == 1) {
 			view.performClick();
+		} else if (view instanceof WebView) {
+			// a link of the page, as the page's base URL resolves it
+			String base = shadowOf((WebView) view).getLastLoadDataWithBaseURL().baseUrl;
+			shadowOf((WebView) view).getWebViewClient().shouldOverrideUrlLoading((WebView) view, URI.create(base).resolve(parts[1]).toString().replaceFirst("^file:/(?!/)", "file:///"));
 		} else if (view instanceof AbsSpinner) {
 			((AbsSpinner) view).setSelection(Integer.parseInt(parts[1]));
 		} else {
@@ -157,8 +170,7 @@ public class Device {
 		if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
 		if (id == 0) return null;
 		Dialog dialog = dialog();
-		View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-		return view != null ? view : activity.findViewById(id);
+		return dialog != null ? dialog.getWindow().getDecorView().findViewById(id) : activity.findViewById(id);
 	}
 
 	private void print() {
@@ -180,7 +192,10 @@ public class Device {
 		if (view.getVisibility() != View.VISIBLE) return;
 		String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println(indent + id + ": " + ((TextView) view).getText().toString().replace("\t", "    "));
+			System.out.println(indent + id + ": " + ((TextView) view).getText().toString().replace("\t", "    ")
+					+ (view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " (x)" : " ( )") : ""));
+		} else if (view instanceof CompoundButton) {
+			System.out.println(indent + id + (((CompoundButton) view).isChecked() ? " (x)" : " ( )"));
 		} else if (view instanceof ImageView && view.isClickable() && !id.isEmpty()) {
 			System.out.println(indent + "[" + id + "]");
 		} else if (view instanceof WebView) {

@@ -37,14 +37,18 @@ public class LibraryTest {
 		newProcess();
 	}
 
-	private static SQLiteDatabase db() {
-		return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	private static void sql(String statement) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL(statement);
+		db.close();
 	}
 
 	private static String column(String column, String book) {
-		Cursor c = db().rawQuery("SELECT " + column + " FROM mybookseting WHERE name_book = ?", new String[] { book });
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT " + column + " FROM mybookseting WHERE name_book = ?", new String[] { book });
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
+		db.close();
 		return value;
 	}
 
@@ -120,8 +124,8 @@ public class LibraryTest {
 	@Test
 	public void laterScanKeepsRowsReadsANewEpubAndDeletesARemovedOne() {
 		library("en");
-		db().execSQL("UPDATE mybookseting SET title = 'Kept', view_book = 0 WHERE name_book = 'vecher_ru.epub'");
-		db().execSQL("UPDATE mybookseting SET name_book = 'removed.epub' WHERE name_book = 'evening_en.epub'");
+		sql("UPDATE mybookseting SET title = 'Kept', view_book = 0 WHERE name_book = 'vecher_ru.epub'");
+		sql("UPDATE mybookseting SET name_book = 'removed.epub' WHERE name_book = 'evening_en.epub'");
 
 		newProcess();
 		library("en");
@@ -134,14 +138,21 @@ public class LibraryTest {
 	@Test
 	public void scanRereadsEveryBookWhenTheRowCountDiffers() {
 		library("en");
-		db().execSQL("UPDATE mybookseting SET title = 'Stale'");
-		db().execSQL("INSERT INTO mybookseting (type, name_book, title) VALUES ('book', 'removed.epub', 'Gone')");
+		sql("UPDATE mybookseting SET title = 'Stale'");
+		sql("INSERT INTO mybookseting (type, name_book, title) VALUES ('book', 'removed.epub', 'Gone')");
 
 		newProcess();
 		library("en");
 		assertEquals("Вечер", column("title", "vecher_ru.epub"));
 		assertEquals("Evening Songs", column("title", "evening_en.epub"));
 		assertNull(column("title", "removed.epub"));
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(shadows = AddedAsset.class)
+	public void yearLineIsTheOneDateGiven() {
+		library("en");
+		assertEquals("1915", column("year", AddedAsset.NAME));
 	}
 
 	@Test
@@ -178,7 +189,7 @@ public class LibraryTest {
 		assertEquals(R.drawable.signet_add, drawable((ImageView) russian.findViewById(R.id.ivImgSignet)));
 		assertEquals(0xffeeeeee, ((ColorDrawable) english.getBackground()).getColor());
 
-		db().execSQL("UPDATE mybookseting SET view_book = 0 WHERE language = 'en'");
+		sql("UPDATE mybookseting SET view_book = 0 WHERE language = 'en'");
 		newProcess();
 		prefs().edit().putInt("iDayNight", 1).commit();
 		library = library("en");
@@ -202,7 +213,7 @@ public class LibraryTest {
 		assertEquals(Config.class.getName(), shadowOf(library.get()).getNextStartedActivity().getComponent().getClassName());
 		ListView list = (ListView) library.get().findViewById(R.id.lvSimple);
 
-		db().execSQL("UPDATE mybookseting SET view_book = 0 WHERE language = 'ru'");
+		sql("UPDATE mybookseting SET view_book = 0 WHERE language = 'ru'");
 		prefs().edit().putString("sSignetBook", "evening_en.epub").commit();
 		library.pause().stop().restart().start().resume();
 		assertEquals(2, list.getCount());
