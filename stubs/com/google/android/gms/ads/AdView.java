@@ -4,7 +4,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -13,7 +12,6 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackgroundColor(Color.parseColor("#9e9e9e"));
 		setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (adListener != null) adListener.onAdClosed();
