@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Html;
@@ -80,10 +82,12 @@ public class Device {
 
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
-		if (!stack.isEmpty()) top().pause();
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
+		if (below != null) below.pause();
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		System.out.println("\n=== start " + type.getSimpleName() + " " + (intent.getExtras() == null ? "" : new ArrayList<>(intent.getExtras().keySet())));
 		stack.add(Robolectric.buildActivity(type, intent).setup());
+		if (below != null) below.stop();
 		follow();
 	}
 
@@ -104,10 +108,12 @@ public class Device {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				if (stack.get(i).get().isFinishing()) {
 					ActivityController<? extends Activity> gone = stack.remove(i);
-					boolean wasTop = i == stack.size();
-					gone.pause();
-					if (wasTop && !stack.isEmpty()) top().restart().start().resume();
-					gone.stop().destroy();
+					if (i == stack.size()) {
+						gone.pause();
+						if (!stack.isEmpty()) top().restart().start().resume();
+						gone.stop();
+					}
+					gone.destroy();
 					System.out.println("\n=== closed " + gone.get().getClass().getSimpleName());
 					closed = true;
 				}
@@ -188,6 +194,15 @@ public class Device {
 		}
 	}
 
+	/** The drawable resource an image shows, or that it shows a picture from elsewhere. */
+	private String image(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		if (drawable == null) return "";
+		int id = shadowOf(drawable).getCreatedFromResId();
+		if (id <= 0 && drawable instanceof BitmapDrawable) id = shadowOf(((BitmapDrawable) drawable).getBitmap()).getCreatedFromResId();
+		return ": " + (id > 0 ? view.getResources().getResourceEntryName(id) : "(picture)");
+	}
+
 	private void texts(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) return;
 		String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? view.getResources().getResourceEntryName(view.getId()) : "";
@@ -197,7 +212,9 @@ public class Device {
 		} else if (view instanceof CompoundButton) {
 			System.out.println(indent + id + (((CompoundButton) view).isChecked() ? " (x)" : " ( )"));
 		} else if (view instanceof ImageView && view.isClickable() && !id.isEmpty()) {
-			System.out.println(indent + "[" + id + "]");
+			System.out.println(indent + "[" + id + image((ImageView) view) + "]");
+		} else if (view instanceof ImageView && !id.isEmpty() && ((ImageView) view).getDrawable() != null) {
+			System.out.println(indent + id + image((ImageView) view));
 		} else if (view instanceof WebView) {
 			ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
 			String html = page == null ? null : page.data;
