@@ -19,13 +19,11 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 	public static int DayNight = 0;
 
 	private int resource;
-	private String[] names;
 	private Integer[] images;
 
 	public SpinnerAdapter(Context context, int resource, String[] names, Integer[] images) {
 		super(context, resource, names);
 		this.resource = resource;
-		this.names = names;
 		this.images = images;
 	}
 
@@ -45,7 +43,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 		ImageView ivFlag = (ImageView) row.findViewById(R.id.iivSpinnerFlag);
 		TextView tvLang = (TextView) row.findViewById(R.id.itvSpinnerLang);
 		ivFlag.setImageResource(images[position]);
-		tvLang.setText(names[position]);
+		tvLang.setText(getItem(position));
 		if (DayNight == 0) {
 			row.setBackgroundColor(Color.parseColor("#eeeeee"));
 			tvLang.setTextColor(Color.parseColor("#605a5d"));

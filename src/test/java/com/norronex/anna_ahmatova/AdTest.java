@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +23,7 @@ public class AdTest {
 		newProcess();
 		PhoneMain library = library("en").get();
 		assertEquals(View.VISIBLE, frame(library, R.id.illPubMain));
-		tapRow((ListView) library.findViewById(R.id.lvSimple), 0);
-		Cuprins contents = next(library, Cuprins.class).get();
+		Cuprins contents = contents(library, 0).get();
 		assertEquals(View.VISIBLE, frame(contents, R.id.illPubCuprins));
 		Description chapter = chapter(contents, 0).get();
 		assertEquals(View.VISIBLE, frame(chapter, R.id.illPubDescription));
@@ -37,8 +35,7 @@ public class AdTest {
 		assertEquals(View.GONE, frame(config, R.id.illPubConfig));
 		assertFalse(prefs().getBoolean("bViewPub", true));
 		assertEquals(View.GONE, frame(chapter(contents, 1).get(), R.id.illPubDescription));
-		tapRow((ListView) library.findViewById(R.id.lvSimple), 1);
-		assertEquals(View.GONE, frame(next(library, Cuprins.class).get(), R.id.illPubCuprins));
+		assertEquals(View.GONE, frame(contents(library, 1).get(), R.id.illPubCuprins));
 
 		assertEquals(View.VISIBLE, frame(library("en").get(), R.id.illPubMain));
 	}

@@ -146,8 +146,7 @@ public class ChapterTest {
 	@Test
 	public void leavingAChapterAsksToSaveTheBookmarkAndTheIconsMove() {
 		ActivityController<PhoneMain> library = library("en");
-		tapRow((ListView) library.get().findViewById(R.id.lvSimple), 1);
-		ActivityController<Cuprins> contents = next(library.get(), Cuprins.class);
+		ActivityController<Cuprins> contents = contents(library.get(), 1);
 		Description chapter = chapter(contents.get(), 1).get();
 
 		chapter.findViewById(R.id.iibBackDesc).performClick();

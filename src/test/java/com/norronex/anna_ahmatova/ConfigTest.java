@@ -30,8 +30,12 @@ public class ConfigTest {
 	public void setUp() {
 		newProcess();
 		library = library("en");
+		config = openConfig();
+	}
+
+	private Config openConfig() {
 		library.get().findViewById(R.id.iibConfigMain).performClick();
-		config = next(library.get(), Config.class).get();
+		return next(library.get(), Config.class).get();
 	}
 
 	private int color(int id) {
@@ -98,8 +102,7 @@ public class ConfigTest {
 
 		config.finish();
 		prefs().edit().putString("sLanguage", "ru").commit();
-		library.get().findViewById(R.id.iibConfigMain).performClick();
-		spinner = (Spinner) next(library.get(), Config.class).get().findViewById(R.id.isSelectLang);
+		spinner = (Spinner) openConfig().findViewById(R.id.isSelectLang);
 		assertEquals(0, spinner.getSelectedItemPosition());
 	}
 
@@ -118,8 +121,7 @@ public class ConfigTest {
 		assertEquals(1, PhoneMain.REFRESH);
 		assertEquals(1, visibleBooks());
 
-		library.get().findViewById(R.id.iibConfigMain).performClick();
-		config = next(library.get(), Config.class).get();
+		config = openConfig();
 		shown = (CheckBox) languageRow(1).findViewById(R.id.icbCheckBox);
 		assertFalse(shown.isChecked());
 		shown.setChecked(true);
@@ -142,8 +144,7 @@ public class ConfigTest {
 
 		new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
 				"INSERT INTO mybookseting (type, name_book, language, view_book, exist_assets) VALUES ('book', 'other.epub', 'ru', 0, 1)");
-		library.get().findViewById(R.id.iibConfigMain).performClick();
-		config = next(library.get(), Config.class).get();
+		config = openConfig();
 		assertEquals("2 books", ((TextView) languageRow(1).findViewById(R.id.itvCountBook)).getText().toString());
 		assertTrue(((CheckBox) languageRow(1).findViewById(R.id.icbCheckBox)).isChecked());
 	}

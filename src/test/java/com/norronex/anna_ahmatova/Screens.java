@@ -58,10 +58,13 @@ class Screens {
 	}
 
 	/** The library's book at row (0 English, 1 Russian), then its contents. */
-	static ActivityController<Cuprins> contents(String language, int row) {
-		PhoneMain library = library(language).get();
+	static ActivityController<Cuprins> contents(PhoneMain library, int row) {
 		tapRow((ListView) library.findViewById(R.id.lvSimple), row);
 		return next(library, Cuprins.class);
+	}
+
+	static ActivityController<Cuprins> contents(String language, int row) {
+		return contents(library(language).get(), row);
 	}
 
 	static ActivityController<Description> chapter(Cuprins contents, int row) {
