@@ -193,9 +193,7 @@ public class Cuprins extends Activity implements OnClickListener {
 		baseResources.getDisplayMetrics(), config );
 		
 		AssetManager myAssetManager = getApplicationContext().getAssets();		
-		try {
-			
-			InputStream epubInputStream = myAssetManager.open(ebook);				
+		try (InputStream epubInputStream = myAssetManager.open(ebook)) {
 			
 			Book book = (new EpubReader()).readEpub(epubInputStream);
 			

@@ -413,10 +413,11 @@ public class Description extends Activity implements View.OnClickListener, View.
        
    		// Re-read from storage, because SaveSignet or another screen may have changed it since
    		// loading.
+   		sSignetBook  = getPrefs.getString("sSignetBook", "");
    		iSignetCaption  = getPrefs.getInt("iSignetCaption", -1);  
        //--------------------------------
 
-       	if (ID_CAPTION != iSignetCaption) {	      		
+       	if (ID_CAPTION != iSignetCaption || sSignetBook.compareTo(NAME_BOOK) != 0) {	      		
        		AlertDialog.Builder builder = new AlertDialog.Builder(this);
   	        builder.setMessage(localResources.getString(R.string.bookmark_save))
   	               .setPositiveButton(localResources.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -636,7 +637,9 @@ public class Description extends Activity implements View.OnClickListener, View.
 		} catch (Exception e) {		
 			// null marks failure; the dialog is then shown without a message.
 			value = null;
-		}	
+		} finally {
+			try { if (epubInputStream != null) epubInputStream.close(); } catch (Exception e) {}
+		}
 		
 	    return value;
 	  }

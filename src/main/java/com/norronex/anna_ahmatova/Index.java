@@ -113,9 +113,9 @@ public class Index extends Activity  implements View.OnClickListener {
 
 		SharedPreferences.Editor edd = myPrefs.edit();
 
-		// Written on every launch, before any choice, so the next launch skips the chooser.
-		// bViewPub is forced back to true, so the ad returns.
-		edd.putString("sLanguage", sLanguage);
+		// Written on every launch; the language only once one is chosen, so the chooser stays
+		// until a tap. bViewPub is forced back to true, so the ad returns.
+		if (bSelectLanguage == false) edd.putString("sLanguage", sLanguage);
 		edd.putBoolean("bViewPub", true);
 		edd.putInt("iDayNight", iDayNight);
 		edd.putInt("iTextsize", iTextsize);

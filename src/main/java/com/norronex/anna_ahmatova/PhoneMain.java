@@ -509,7 +509,11 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 		 		 // row count is the countBookInBase used in the re-read test.
 		 		 countBookInBase = db.update("mybookseting", cv, "type like 'book'", null);
 	  	      }catch (Exception ex) {
-	  	    	  createAndShowDialog(activity.localResources.getString(R.string.sql_lite_exception), activity.localResources.getString(R.string.recommendation)); 
+	  	    	  activity.runOnUiThread(new Runnable() {
+	  	    		  public void run() {
+	  	    			  createAndShowDialog(activity.localResources.getString(R.string.sql_lite_exception), activity.localResources.getString(R.string.recommendation)); 
+	  	    		  }
+	  	    	  });
 	 	      }
 	 	        
 	 	        try {
@@ -550,7 +554,7 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 	 								Book book = null;
 	 								try{
 	 							     epubInputStream = myAssetManager.open(Files[i]);
-	 							     book = new EpubReader().readEpub(epubInputStream);
+		 							     book = new EpubReader().readEpub(epubInputStream);
 	 									Metadata metaB =  book.getMetadata();
 	 									List<Author> AuthorsLink = metaB.getAuthors();
 	 									for (Author lAuthor : AuthorsLink){
@@ -559,6 +563,8 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 	 									} // for(Author lAuthor : AuthorsLink)
 	 								}catch(Exception ex){
 	 									author = "";
+	 								} finally {
+	 									try { if (epubInputStream != null) epubInputStream.close(); } catch (Exception ex) {}
 	 								}
 	 								
 	 								String idCaption = "";
@@ -641,11 +647,14 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 	 									// stay unused, because the insert or update follows this
 	 									// block.
 	 									File file = new File(bookPathCover, Files[i].replace(".epub", ".png"));
-		 								OutputStream os = new FileOutputStream(file);
 		 								Bitmap bm = BitmapFactory.decodeStream(book.getCoverImage().getInputStream());
-		 								bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-		 								os.flush();
-		 								os.close();
+		 								// No file for a book without a readable cover, so none stands empty.
+		 								if (bm != null) {
+			 								OutputStream os = new FileOutputStream(file);
+			 								bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+			 								os.flush();
+			 								os.close();
+		 								}
 	 								}
 	 								catch(Exception ex){
 	 									
@@ -675,14 +684,18 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 		 							   // "cover/poems.png".
 		 							   if (!new File(bookPathCover+Files[i].replace(".epub", ".png")) .exists()){
 			 							   // Работаем с epub-файлом
-										    InputStream epubInputStream = myAssetManager.open(Files[i]);
-									 	    Book book = new EpubReader().readEpub(epubInputStream);
+										    Book book;
+										    try (InputStream epubInputStream = myAssetManager.open(Files[i])) {
+										 	    book = new EpubReader().readEpub(epubInputStream);
+										    }
 												File file = new File(bookPathCover, Files[i].replace(".epub", ".png"));
-											    OutputStream os = new FileOutputStream(file);
 											    Bitmap bm = BitmapFactory.decodeStream(book.getCoverImage().getInputStream());
-											    bm.compress(Bitmap.CompressFormat.PNG, 100, os);
-											    os.flush();
-											    os.close();
+											    if (bm != null) {
+												    OutputStream os = new FileOutputStream(file);
+												    bm.compress(Bitmap.CompressFormat.PNG, 100, os);
+												    os.flush();
+												    os.close();
+											    }
 		 							   	} // end check/perform exist
 	 							}catch(Exception ex){}
 	 		        		} // if Files[i]

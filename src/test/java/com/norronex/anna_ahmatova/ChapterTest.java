@@ -177,7 +177,7 @@ public class ChapterTest {
 		assertTrue(chapter.isFinishing());
 		assertEquals(-1, prefs().getInt("iSignetCaption", -1));
 
-		prefs().edit().putInt("iSignetCaption", 2).commit();
+		prefs().edit().putString("sSignetBook", "evening_en.epub").putInt("iSignetCaption", 2).commit();
 		ShadowAlertDialog.reset();
 		chapter = chapter(contents, 2).get();
 		chapter.onBackPressed();

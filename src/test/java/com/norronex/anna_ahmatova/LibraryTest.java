@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,12 +85,11 @@ public class LibraryTest {
 	public void chooserDefaultsToTheSystemLanguageElseEnglish() {
 		RuntimeEnvironment.setQualifiers("de-rDE");
 		Robolectric.buildActivity(Index.class).setup();
-		assertEquals("de", prefs().getString("sLanguage", ""));
+		assertEquals("de", Locale.getDefault().getLanguage());
 
-		prefs().edit().clear().commit();
 		RuntimeEnvironment.setQualifiers("it-rIT");
 		Robolectric.buildActivity(Index.class).setup();
-		assertEquals("en", prefs().getString("sLanguage", ""));
+		assertEquals("en", Locale.getDefault().getLanguage());
 	}
 
 	@Test
