@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the banner frame of each screen, through the ad stand-in. */
+/** The banner frame of each screen, through the ad stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
 

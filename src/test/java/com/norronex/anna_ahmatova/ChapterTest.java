@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 7 to 14: a book's contents and its chapter pages. */
+/** A book's contents and its chapter pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChapterTest {
 

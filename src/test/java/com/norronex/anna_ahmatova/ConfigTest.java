@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 15 to 18: the settings screen, opened from the library. */
+/** The settings screen, opened from the library. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

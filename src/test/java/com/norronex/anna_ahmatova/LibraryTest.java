@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 1 to 6: launch, book scan, library list, opening a book, settings from the library. */
+/** Launch, book scan, library list, opening a book, settings from the library. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
