@@ -61,7 +61,7 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 	TextView tvTextMore;
 	TextView tvDayNight;
 	RadioButton rbDayDesc;
-	RadioButton dbNightDesc;
+	RadioButton rbNightDesc;
 	TextView tvNameConfig;
 	ImageButton ibBackConfig;
 	TextView tvLangInterfaceConfig;
@@ -113,7 +113,7 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 		sbTextSize = (SeekBar) this.findViewById(R.id.isbTextSize);		
 		tvDayNight = (TextView) this.findViewById(R.id.itvDayNight);		
 		rbDayDesc = (RadioButton) this.findViewById(R.id.irbDayDesc);		
-		dbNightDesc = (RadioButton) this.findViewById(R.id.idbNightDesc);		
+		rbNightDesc = (RadioButton) this.findViewById(R.id.idbNightDesc);		
 		tvNameConfig = (TextView) this.findViewById(R.id.itvNameConfig);	
 		ibBackConfig = (ImageButton) this.findViewById(R.id.iibBackConfig);	
 		tvLangInterfaceConfig = (TextView) this.findViewById(R.id.itvLangInterfaceConfig);
@@ -124,7 +124,7 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 		ibBackConfig.setOnClickListener(this);
 		sbTextSize.setOnSeekBarChangeListener(this);
 		rbDayDesc.setOnClickListener(this);
-		dbNightDesc.setOnClickListener(this);
+		rbNightDesc.setOnClickListener(this);
 
 		// получаем данные из preferences
 		SharedPreferences myPrefs = getSharedPreferences(this.getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -292,7 +292,7 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 		tvTextMore.setText(localResources.getString(R.string.more));
 		tvDayNight.setText(localResources.getString(R.string.day_night));
 		rbDayDesc.setText(localResources.getString(R.string.day));
-		dbNightDesc.setText(localResources.getString(R.string.night));
+		rbNightDesc.setText(localResources.getString(R.string.night));
 		tvNameConfig.setText(localResources.getString(R.string.congif));
 		tvLangInterfaceConfig.setText(localResources.getString(R.string.lang_interface));
 		tvLangBook.setText(localResources.getString(R.string.lang_book));
@@ -337,7 +337,7 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 		// 0 means day; any other value is treated as night.
 		if (iDayNight == 0) {
 			rbDayDesc.setChecked(true);
-			dbNightDesc.setChecked(false);
+			rbNightDesc.setChecked(false);
 			llConfig.setBackgroundColor(Color.parseColor("#eeeeee"));
 			llExampleText.setBackgroundColor(Color.parseColor("#eeeeee"));
 			tvExampleText.setBackgroundColor(Color.parseColor("#eeeeee"));
@@ -351,7 +351,7 @@ public class Config extends Activity implements OnClickListener, OnSeekBarChange
 			tvLangBook.setTextColor(Color.parseColor("#605a5d"));
 		} else {
 			rbDayDesc.setChecked(false);
-			dbNightDesc.setChecked(true);
+			rbNightDesc.setChecked(true);
 			llConfig.setBackgroundColor(Color.parseColor("#2c2c2c"));
 			llExampleText.setBackgroundColor(Color.parseColor("#2c2c2c"));
 			tvExampleText.setBackgroundColor(Color.parseColor("#2c2c2c"));

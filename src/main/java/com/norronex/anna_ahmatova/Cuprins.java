@@ -69,11 +69,11 @@ public class Cuprins extends Activity implements OnClickListener {
 	
 	
 	/**
-	 * Index of the chapter opened last. onResume steps from it when NextpPevious asks for the next
+	 * Index of the chapter opened last. onResume steps from it when NextPrevious asks for the next
 	 * or previous chapter; -1 means none has been opened yet.
 	 */
 	public static int POSITION_LIST = -1;
-	public static String NextpPevious = "";
+	public static String NextPrevious = "";
 	DBHelper dbHelper;
 	public static final String NAME_BOOK = "name_book";
 	Resources localResources;
@@ -388,11 +388,11 @@ public class Cuprins extends Activity implements OnClickListener {
 	@Override
 	protected void onResume() {
 		try {
-			// A non-empty NextpPevious together with a chapter opened earlier means the
+			// A non-empty NextPrevious together with a chapter opened earlier means the
 			// neighbouring chapter should open automatically on return.
-			if(POSITION_LIST >= 0 && NextpPevious.trim().length()>0){
+			if(POSITION_LIST >= 0 && NextPrevious.trim().length()>0){
 				// Never steps before the first entry.
-				if(NextpPevious.compareTo("previous") == 0 && POSITION_LIST > 0){
+				if(NextPrevious.compareTo("previous") == 0 && POSITION_LIST > 0){
 					POSITION_LIST--;
 					RowData mRowData = contentDetails.get(POSITION_LIST);							
 					Intent intent = new Intent();								
@@ -405,7 +405,7 @@ public class Cuprins extends Activity implements OnClickListener {
 					overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 				}
 				// Never steps past the last list row.
-				if(NextpPevious.compareTo("next") == 0 && POSITION_LIST < lvSimple.getCount() - 1){
+				if(NextPrevious.compareTo("next") == 0 && POSITION_LIST < lvSimple.getCount() - 1){
 					POSITION_LIST++;
 					RowData mRowData = contentDetails.get(POSITION_LIST);							
 					Intent intent = new Intent();								
@@ -419,7 +419,7 @@ public class Cuprins extends Activity implements OnClickListener {
 				}
 						
 				// Cleared so that a later resume does not step again.
-				NextpPevious = "";
+				NextPrevious = "";
 			}else if(REFRESH == 1){
 				REFRESH = 0;				
 				ChangeSignet();				

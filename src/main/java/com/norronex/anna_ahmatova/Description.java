@@ -315,11 +315,11 @@ public class Description extends Activity implements View.OnClickListener, View.
 	    	        		// click on file:///android_res/drawable/next  	        		
 	    	        		if (url.trim().compareTo("file:///android_res/drawable/previous") == 0 || url.trim().compareTo("file:///android_res/drawable/next") == 0) {
 	    	        			if (url.trim().compareTo("file:///android_res/drawable/previous") == 0) {	    	        				
-		    	        			Cuprins.NextpPevious = "previous";
+		    	        			Cuprins.NextPrevious = "previous";
 		    	        			finish();
 	    	        			}
 	    	        			if (url.trim().compareTo("file:///android_res/drawable/next") == 0) {	  
-	    	        				Cuprins.NextpPevious = "next";								
+	    	        				Cuprins.NextPrevious = "next";								
 		    	        			finish();
 	    	        			}    	        			
 	    	                } else {

@@ -24,7 +24,7 @@ class Screens {
 		PhoneMain.LOAD_BOOK = 0;
 		PhoneMain.REFRESH = 0;
 		Cuprins.POSITION_LIST = -1;
-		Cuprins.NextpPevious = "";
+		Cuprins.NextPrevious = "";
 		Cuprins.REFRESH = 0;
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 	}
