@@ -268,9 +268,9 @@ public class Cuprins extends Activity implements OnClickListener {
 							RowData mRowData = contentDetails.get(position);							
 							Intent intent = new Intent();								
 							intent.setClass(Cuprins.this, Description.class);
-							intent.putExtra("ext_caption",MapItem.get(ATTRIBUTE_NAME_TEXT1).toString());							
-							intent.putExtra("ext_name_book",nBOOK);
-							intent.putExtra("ext_id_caption", position);
+							intent.putExtra(Description.EXT_CAPTION, MapItem.get(ATTRIBUTE_NAME_TEXT1).toString());							
+							intent.putExtra(Description.EXT_NAME_BOOK, nBOOK);
+							intent.putExtra(Description.EXT_ID_CAPTION, position);
 							// The chapter bytes are decoded with the platform default charset.
 							intent.putExtra("display", new String(mRowData.getResource().getData()));
 							startActivity(intent);
@@ -397,9 +397,9 @@ public class Cuprins extends Activity implements OnClickListener {
 					RowData mRowData = contentDetails.get(POSITION_LIST);							
 					Intent intent = new Intent();								
 					intent.setClass(Cuprins.this, Description.class);
-					intent.putExtra("ext_caption",mCuprins[POSITION_LIST].toString());							
-					intent.putExtra("ext_name_book",nBOOK);
-					intent.putExtra("ext_id_caption", POSITION_LIST);
+					intent.putExtra(Description.EXT_CAPTION, mCuprins[POSITION_LIST].toString());							
+					intent.putExtra(Description.EXT_NAME_BOOK, nBOOK);
+					intent.putExtra(Description.EXT_ID_CAPTION, POSITION_LIST);
 					intent.putExtra("display", new String(mRowData.getResource().getData()));
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
@@ -410,9 +410,9 @@ public class Cuprins extends Activity implements OnClickListener {
 					RowData mRowData = contentDetails.get(POSITION_LIST);							
 					Intent intent = new Intent();								
 					intent.setClass(Cuprins.this, Description.class);
-					intent.putExtra("ext_caption",mCuprins[POSITION_LIST].toString());							
-					intent.putExtra("ext_name_book",nBOOK);
-					intent.putExtra("ext_id_caption", POSITION_LIST);
+					intent.putExtra(Description.EXT_CAPTION, mCuprins[POSITION_LIST].toString());							
+					intent.putExtra(Description.EXT_NAME_BOOK, nBOOK);
+					intent.putExtra(Description.EXT_ID_CAPTION, POSITION_LIST);
 					intent.putExtra("display", new String(mRowData.getResource().getData()));
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);

@@ -149,11 +149,10 @@ public class Description extends Activity implements View.OnClickListener, View.
         
         // Load Extens----------------------------------
 		Bundle localBundle = getIntent().getExtras();
-		// These keys match EXT_CAPTION, EXT_ID_CAPTION and EXT_NAME_BOOK. A null caption is
-		// handled only because the loop below swallows the exception.
-		CAPTION = localBundle.getString("ext_caption");
-		ID_CAPTION = localBundle.getInt("ext_id_caption");
-		NAME_BOOK = localBundle.getString("ext_name_book");
+		// A null caption is handled only because the loop below swallows the exception.
+		CAPTION = localBundle.getString(EXT_CAPTION);
+		ID_CAPTION = localBundle.getInt(EXT_ID_CAPTION);
+		NAME_BOOK = localBundle.getString(EXT_NAME_BOOK);
 		
 		// cut the caption before its second space ----------------------------------
 		

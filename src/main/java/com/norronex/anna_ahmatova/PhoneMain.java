@@ -459,7 +459,7 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 				    // Переход к следующему Activity 
 					Intent intent=new Intent();
 					intent.setClass(PhoneMain.this, Cuprins.class);
-					intent.putExtra("name_book", m.get(ATTRIBUTE_NAME_BOOK).toString());
+					intent.putExtra(Cuprins.NAME_BOOK, m.get(ATTRIBUTE_NAME_BOOK).toString());
 					startActivity(intent);
 					PhoneMain.this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 				}catch(Exception ex){}
@@ -900,7 +900,7 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 				    // Переход к следующему Activity 
 					Intent intent=new Intent();
 					intent.setClass(PhoneMain.this, Cuprins.class);
-					intent.putExtra("name_book", m.get(ATTRIBUTE_NAME_BOOK).toString());
+					intent.putExtra(Cuprins.NAME_BOOK, m.get(ATTRIBUTE_NAME_BOOK).toString());
 					startActivity(intent);
 				}catch(Exception ex){}
 			}
