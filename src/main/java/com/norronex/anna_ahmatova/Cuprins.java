@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -438,9 +437,8 @@ public class Cuprins extends Activity implements OnClickListener {
 			iSignetCaption =myPrefs.getInt("iSignetCaption", -1);
 			
 			SimpleAdapter simpleAdapter = (SimpleAdapter) lvSimple.getAdapter();
-			ListAdapter listAdapter = lvSimple.getAdapter();
 			
-			for(int i=0; i<listAdapter.getCount(); i++){
+			for(int i=0; i<simpleAdapter.getCount(); i++){
 				 
 					@SuppressWarnings("unchecked")
 					Map<String,Object> MapItem = (Map<String, Object>)simpleAdapter.getItem(i);			

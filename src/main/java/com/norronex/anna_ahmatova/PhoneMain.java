@@ -21,7 +21,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
@@ -749,7 +748,7 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 	  @Override
 	  public Object onRetainNonConfigurationInstance() {
 	    // This is whatever task is still referenced, or null once onPostExecute has run.
-	    return (Object) mytask;
+	    return mytask;
 	  }
 		
 	
@@ -973,8 +972,7 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 				// resulting exception is swallowed by the catch below, and super.onResume still
 				// runs.
 				SimpleAdapter adapter = (SimpleAdapter)lvSimple.getAdapter();
-				ListAdapter listAdapter = lvSimple.getAdapter();
-				for (int i=0; i<listAdapter.getCount(); i++){
+				for (int i=0; i<adapter.getCount(); i++){
 					Map<String, Object> msb = (Map<String, Object>)adapter.getItem(i);
 					// The signet entry holds a drawable resource id, and its entry name tells
 					// whether this row currently shows the bookmark. Every row built by
