@@ -222,9 +222,9 @@ public class Cuprins extends Activity implements OnClickListener {
 			}catch(Exception e){}
 					
 			idCount = 0;
-			// Holds at most 500 entries; see logTableOfContents for what happens beyond that.
+			// Holds at most 500 entries; see loadTableOfContents for what happens beyond that.
 			mCuprins = new String[500];
-			logTableOfContents(book.getTableOfContents().getTocReferences(), 0);
+			loadTableOfContents(book.getTableOfContents().getTocReferences(), 0);
 			
 			ArrayList<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 			for (int i = 0; i < idCount; i++) {
@@ -263,7 +263,7 @@ public class Cuprins extends Activity implements OnClickListener {
 							Map<String,String> MapItem = (Map<String, String>)simpleAdapter.getItem(position);							
 							POSITION_LIST = position;
 							// Relies on list position matching contentDetails order, as built by
-							// logTableOfContents.
+							// loadTableOfContents.
 							RowData mRowData = contentDetails.get(position);							
 							Intent intent = new Intent();								
 							intent.setClass(Cuprins.this, Description.class);
@@ -291,7 +291,7 @@ public class Cuprins extends Activity implements OnClickListener {
 	 * Walks the TOC depth-first, putting each parent before its children and indenting each level
 	 * with one tab. For example, a sub-chapter at depth 2 becomes "\t\tTitle".
 	 */
-	private void logTableOfContents(List<TOCReference> tocReferences, int depth) {
+	private void loadTableOfContents(List<TOCReference> tocReferences, int depth) {
 		if (tocReferences == null) {
 			return;
 		}
@@ -312,7 +312,7 @@ public class Cuprins extends Activity implements OnClickListener {
 				idCount++;
 				// Recursing after the append keeps children directly under their parent in the
 				// list.
-				logTableOfContents(tocReference.getChildren(), depth + 1);
+				loadTableOfContents(tocReference.getChildren(), depth + 1);
 			}catch(Exception e){
 				
 			}			

@@ -240,7 +240,7 @@ public class Description extends Activity implements View.OnClickListener, View.
     
     
     // ------------------------ LoadDateToDescription -------------------------------
-    public void LoadDateToDescription(String ebook) {
+    public void LoadDateToDescription(String caption) {
 	    
 	    // load pref. date caption --------------------------------
 		SharedPreferences getPrefs = getSharedPreferences(getPackageName()+"_preferences",
