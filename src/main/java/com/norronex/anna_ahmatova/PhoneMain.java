@@ -553,7 +553,7 @@ public class PhoneMain extends Activity implements View.OnClickListener{
 	 								Book book = null;
 	 								try{
 	 							     epubInputStream = myAssetManager.open(Files[i]);
-		 							     book = new EpubReader().readEpub(epubInputStream);
+	 							     book = new EpubReader().readEpub(epubInputStream);
 	 									Metadata metaB =  book.getMetadata();
 	 									List<Author> AuthorsLink = metaB.getAuthors();
 	 									for (Author lAuthor : AuthorsLink){
